@@ -364,6 +364,8 @@ public class Digital_Lighting_Controller extends PApplet {
          if (aFile.position() == aFile.length() && !aFile.isPlaying())
          {
             aFile.rewind();
+            seqt = 0;
+            seqPtr = 0;
          }
          // The audio position is the clock here. Entries run until their summed delay passes it,
          // so zero-delay entries all apply in the same frame.
@@ -575,6 +577,7 @@ public class Digital_Lighting_Controller extends PApplet {
          else
          {
             wavFile = null;  
+            aFile = null;
          }
       }
       else
