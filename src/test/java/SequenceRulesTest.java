@@ -64,9 +64,10 @@ public class SequenceRulesTest
       entry(0x45, 25);
       assertEquals(255, dlc.lamps[5]);
       assertEquals(0, dlc.lamps[10]);
+      dlc.lamps[5] = 5;
       dlc.lamps[10] = 55;
       entry(0x45, 29);
-      assertEquals(0, dlc.lamps[5]);
+      assertEquals(250, dlc.lamps[5]);
       assertEquals(200, dlc.lamps[10]);
    }
 
