@@ -298,13 +298,14 @@ public class Digital_Lighting_Controller extends PApplet {
          }
       }
       // With no ports the list length is 0, so serialIndex becomes -1. The check below then keeps
-      // it from being used as an index.
+      // it from being used as an index, and sets it back to 0 once a port appears.
       if (serialIndex > Serial.list().length - 1)
       {
          serialIndex = Serial.list().length - 1;
       }
       if ( Serial.list().length > 0)
       {
+         serialIndex = max(serialIndex, 0);
          portName = Serial.list()[serialIndex];
          conButton.text = portName;
       }

@@ -201,6 +201,10 @@ public class DigitalLightingControllerTest
    @Test
    public void upAndDownChoosePortOnlyWhileDisconnected() throws Exception
    {
+      // A start with no ports leaves serialIndex at -1; a port plugged in later is then shown.
+      sketch.serialIndex = -1;
+      frames(2);
+      assertEquals(Serial.list()[0], sketch.conButton.text);
       chooseLastPort();
       assertEquals("/dev/ttyUSB9", sketch.conButton.text);
       click(sketch.downButton);
