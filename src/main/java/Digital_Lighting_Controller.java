@@ -550,6 +550,11 @@ public class Digital_Lighting_Controller extends PApplet {
 
    public void fileSelected(File selection) 
    {
+      // The player of the file opened before is closed, as it is replaced or dropped below.
+      if (aFile != null)
+      {
+         aFile.close();
+      }
       if (selection != null) 
       {
          seqFile = selection;
