@@ -602,8 +602,8 @@ public class Digital_Lighting_Controller extends PApplet {
       {
          return 0;
       }
-      int first = PApplet.parseInt((seqData[p])&0xff);
-      int second = PApplet.parseInt((seqData[p+1])&0xff);
+      int first = (seqData[p])&0xff;
+      int second = (seqData[p+1])&0xff;
       int i;
 
 
@@ -764,7 +764,7 @@ public class Digital_Lighting_Controller extends PApplet {
                // Moves the lamp by the share of the remaining change that falls in this tick.
                // Example: 255 left over 100 ms gives 51, leaving 204 over 80 ms. The last tick
                // applies whatever remains.
-               s = PApplet.parseInt((rampSteps[i] * TIMEOUT) / rampTime[i]);
+               s = (rampSteps[i] * TIMEOUT) / rampTime[i];
                lamps[i] += s;
                rampSteps[i] -= s;
                rampTime[i] -= TIMEOUT;
