@@ -35,7 +35,7 @@ import processing.serial.Serial;
  * Runs the real sketch on the display in DISPLAY and works it as a user does: mouse presses on
  * its buttons, files handed to fileSelected as the chooser hands them, and the serial stand-in
  * from stubs/ as the controller. Needs root for the stand-in's link in /dev, and a sound server
- * for the audio job.
+ * for the audio.
  */
 public class DigitalLightingControllerTest
 {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import processing.core.PApplet;
 
 /**
- * The rules beneath the jobs: the sequence entries that parsePair decodes, the ramp steps of
+ * The rules the sketch rests on: the sequence entries that parsePair decodes, the ramp steps of
  * checkRamps, and the press edge of checkClick, on a sketch that is not started.
  */
 public class SequenceRulesTest
